@@ -1,0 +1,171 @@
+package com.melrevio.BisimOnline;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs the app as a user does: the server stand-in in its own process, the screens one by one. */
+final class AppDriver {
+	static final String MOBILE = "09121234567";
+	private static Process server;
+	private static Map<Field, Object> defaults;
+
+	/** Starts the server stand-in (once), resets its data and the app's shared state. */
+	static void begin() throws Exception {
+		if (!answers()) {
+			server = new ProcessBuilder("java", "stubs/server/TaxiServer.java").redirectErrorStream(true)
+					.redirectOutput(new java.io.File("target/stand-in.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			long end = System.currentTimeMillis() + 60000;
+			while (!answers()) {
+				assertTrue("the server stand-in did not start", System.currentTimeMillis() < end && server.isAlive());
+				Thread.sleep(200);
+			}
+		}
+		drv("reset", "");
+		if (defaults == null) {
+			defaults = new HashMap<>();
+			for (Field f : DataService.class.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+					defaults.put(f, f.get(null));
+		}
+		for (Map.Entry<Field, Object> e : defaults.entrySet())
+			e.getKey().set(null, e.getValue());
+	}
+
+	private static boolean answers() {
+		try (Socket a = new Socket("127.0.0.1", 8765); Socket b = new Socket("127.0.0.1", 443)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** A call to the stand-in's drivers' side: accept, move, pickup, finish, cancel, credit, service, log. */
+	static String drv(String call, String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/drv/" + call + "?" + query).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Lets the main thread run until the condition holds (background work answers meanwhile). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Starts the app as the launcher does. */
+	static ActivityController<CabStart> launch() {
+		Intent i = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Robolectric.buildActivity(CabStart.class, i).setup();
+	}
+
+	/** Opens the screen that `from` started last. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+	}
+
+	/** The child has finished: its result goes back to the parent, which comes to the front again. */
+	static void back(ActivityController<?> parent, Intent request, Activity child) {
+		if (request != null)
+			shadowOf(parent.get()).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		parent.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in from a fresh start; CabStart then opens the origin picker. */
+	static ActivityController<CabStart> loggedIn() throws Exception {
+		ActivityController<CabStart> cab = launch();
+		Intent request = shadowOf(cab.get()).peekNextStartedActivity();
+		ActivityController<LoginActivity> login = follow(cab.get());
+		((TextView) login.get().findViewById(R.id.mobileE)).setText(MOBILE);
+		click(login.get(), R.id.loginB);
+		waitFor(() -> login.get().isFinishing());
+		back(cab, request, login.get());
+		return cab;
+	}
+
+	static void click(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Answers the open alert with its first (1) or second (2) button. */
+	static void answer(int button) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(button == 1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String alertText() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+	}
+
+	/** What the screen shows: the texts of its visible views, then of an open dialog. */
+	static List<String> screen(Activity a) {
+		List<String> out = new ArrayList<>();
+		texts(a.getWindow().getDecorView(), out);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			out.add("[dialog]");
+			texts(d.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String s = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(" + t.getHint() + ")";
+			if (s.length() > 0)
+				out.add(s);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+}
