@@ -25,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -119,6 +122,26 @@ final class AppDriver {
 		click(login.get(), R.id.loginB);
 		waitFor(() -> login.get().isFinishing());
 		back(cab, request, login.get());
+		return cab;
+	}
+
+	/** In the Choose screen that CabStart opened last: drags the map to the point, types the address, confirms. */
+	static Choose choose(ActivityController<CabStart> cab, double lat, double lng, String address) throws Exception {
+		ActivityController<Choose> choose = follow(cab.get());
+		waitFor(() -> choose.get().mMap != null);
+		choose.get().mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
+		((TextView) choose.get().findViewById(R.id.adrE)).setText(address);
+		click(choose.get(), R.id.okB);
+		assertTrue(choose.get().isFinishing());
+		back(cab, null, choose.get());
+		return choose.get();
+	}
+
+	/** Logged in, origin at static point 1 and destination at static point 2: CabStart shows the fare. */
+	static ActivityController<CabStart> tripReady() throws Exception {
+		ActivityController<CabStart> cab = loggedIn();
+		choose(cab, 35.70, 51.40, "origin street 1");
+		choose(cab, 35.76, 51.41, "destination square");
 		return cab;
 	}
 
