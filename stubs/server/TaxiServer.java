@@ -169,7 +169,7 @@ public class TaxiServer {
             synchronized (TaxiServer.class) {
                 if (path.startsWith("/mc/cu/")) {
                     String file = path.substring(7).replace(".php", "");
-                    log.add(file + "?" + (body.isEmpty() ? query : body));
+                    if (!file.equals("pos") && !file.equals("svr3check")) log.add(file + "?" + (body.isEmpty() ? query : body));
                     reply = app(file, p);
                 } else if (path.startsWith("/drv/")) reply = driverSide(path.substring(5), p);
                 else if (path.equals("/maps/api/directions/json")) reply = directions(p);

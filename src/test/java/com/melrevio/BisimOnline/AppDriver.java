@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
@@ -53,6 +55,17 @@ final class AppDriver {
 			}
 		}
 		drv("reset", "");
+		// what a previous run left polling ends once the stand-in forgets its services; its
+		// replies are let through before the app's state is reset
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 30000;
+		while (pool.getActiveCount() > 0) {
+			assertTrue("background work of an earlier run still goes on", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 		if (defaults == null) {
 			defaults = new HashMap<>();
 			for (Field f : DataService.class.getDeclaredFields())
@@ -106,22 +119,25 @@ final class AppDriver {
 	}
 
 	/** The child has finished: its result goes back to the parent, which comes to the front again. */
-	static void back(ActivityController<?> parent, Intent request, Activity child) {
-		if (request != null)
-			shadowOf(parent.get()).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	static void back(ActivityController<?> parent, boolean forResult, Activity child) {
+		if (forResult)
+			shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		parent.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in from a fresh start; CabStart then opens the origin picker. */
 	static ActivityController<CabStart> loggedIn() throws Exception {
+		return loggedIn(MOBILE);
+	}
+
+	static ActivityController<CabStart> loggedIn(String mobile) throws Exception {
 		ActivityController<CabStart> cab = launch();
-		Intent request = shadowOf(cab.get()).peekNextStartedActivity();
 		ActivityController<LoginActivity> login = follow(cab.get());
-		((TextView) login.get().findViewById(R.id.mobileE)).setText(MOBILE);
+		((TextView) login.get().findViewById(R.id.mobileE)).setText(mobile);
 		click(login.get(), R.id.loginB);
 		waitFor(() -> login.get().isFinishing());
-		back(cab, request, login.get());
+		back(cab, true, login.get());
 		return cab;
 	}
 
@@ -133,7 +149,7 @@ final class AppDriver {
 		((TextView) choose.get().findViewById(R.id.adrE)).setText(address);
 		click(choose.get(), R.id.okB);
 		assertTrue(choose.get().isFinishing());
-		back(cab, null, choose.get());
+		back(cab, false, choose.get());
 		return choose.get();
 	}
 
@@ -143,6 +159,27 @@ final class AppDriver {
 		choose(cab, 35.70, 51.40, "origin street 1");
 		choose(cab, 35.76, 51.41, "destination square");
 		return cab;
+	}
+
+	/** Requests a car from CabStart; the screen SearchCar opens, with its first reply handled. */
+	static ActivityController<SearchCar> request(ActivityController<CabStart> cab) throws Exception {
+		click(cab.get(), R.id.okB);
+		answer(1);
+		ActivityController<SearchCar> search = follow(cab.get());
+		waitFor(() -> search.get().isFinishing() || search.get().timer != null || alertText() != null);
+		return search;
+	}
+
+	/** A motor (car type 3), whose driver accepts at once: CabStart opens the service screen. */
+	static ActivityController<ServiceActivity> riding() throws Exception {
+		ActivityController<CabStart> cab = tripReady();
+		DataService.carType = 3;
+		cab.pause().resume();
+		ActivityController<SearchCar> search = request(cab);
+		back(cab, true, search.get());
+		ActivityController<ServiceActivity> service = follow(cab.get());
+		waitFor(() -> service.get().symbolManager != null);
+		return service;
 	}
 
 	static void click(Activity a, int id) {
@@ -164,6 +201,11 @@ final class AppDriver {
 	static String alertText() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		return d == null || !d.isShowing() ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+	}
+
+	static String alertTitle() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
 	}
 
 	/** What the screen shows: the texts of its visible views, then of an open dialog. */

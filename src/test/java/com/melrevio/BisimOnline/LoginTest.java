@@ -64,12 +64,11 @@ public class LoginTest {
 	@Test
 	public void backWithoutLoggingInClosesTheApp() throws Exception {
 		ActivityController<CabStart> cab = AppDriver.launch();
-		Intent request = shadowOf(cab.get()).peekNextStartedActivity();
 		ActivityController<LoginActivity> login = AppDriver.follow(cab.get());
 		login.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(login.get().isFinishing());
 		assertEquals(1, shadowOf(login.get()).getResultCode());
-		AppDriver.back(cab, request, login.get());
+		AppDriver.back(cab, true, login.get());
 		assertTrue(cab.get().isFinishing());
 	}
 }

@@ -53,7 +53,7 @@ public class TripTest {
 		assertEquals("origin street 1", DataService.fromAddress);
 		assertEquals(3, DataService.carType);
 		assertNotNull(DataService.svrBm);
-		AppDriver.back(cab, null, origin.get());
+		AppDriver.back(cab, false, origin.get());
 
 		DataService.myLat = 0;
 		DataService.toLat = 35.76;
@@ -64,7 +64,7 @@ public class TripTest {
 		assertEquals("without a position, the point already chosen", 35.76, dest.get().mMap.getCameraPosition().target.getLatitude(), 1e-9);
 		assertEquals(View.GONE, dest.get().findViewById(R.id.carS).getVisibility());
 		AppDriver.click(dest.get(), R.id.okB);
-		AppDriver.back(cab, null, dest.get());
+		AppDriver.back(cab, false, dest.get());
 		assertEquals(35.76, DataService.toLat, 1e-9);
 		assertSame(DataService.svrBm, ((BitmapDrawable) ((ImageView) cab.get().findViewById(R.id.mapI)).getDrawable()).getBitmap());
 
@@ -73,7 +73,7 @@ public class TripTest {
 		assertEquals(3, dest2.get().type);
 		AppDriver.click(dest2.get(), R.id.noDestB);
 		assertEquals("-", DataService.to2Address);
-		AppDriver.back(cab, null, dest2.get());
+		AppDriver.back(cab, false, dest2.get());
 		assertEquals(BY_TARIFF, AppDriver.text(cab.get(), R.id.dollerT));
 	}
 
@@ -83,7 +83,7 @@ public class TripTest {
 		AppDriver.choose(cab, 35.70, 51.40, "origin");
 		ActivityController<Choose> dest = AppDriver.follow(cab.get());
 		AppDriver.click(dest.get(), R.id.noDestB);
-		AppDriver.back(cab, null, dest.get());
+		AppDriver.back(cab, false, dest.get());
 		assertEquals("-", DataService.toAddress);
 		assertNull("CabStart shows the trip instead of asking again", shadowOf(cab.get()).getNextStartedActivity());
 		assertEquals(BY_TARIFF, AppDriver.text(cab.get(), R.id.dollerT));
@@ -137,12 +137,12 @@ public class TripTest {
 		ActivityController<CabStart> cab = AppDriver.loggedIn();
 		ActivityController<Choose> first = AppDriver.follow(cab.get());
 		first.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
-		AppDriver.back(cab, null, first.get());
+		AppDriver.back(cab, false, first.get());
 		assertFalse(cab.get().isFinishing());
 		assertEquals("\u0628\u0631\u0627\u06cc \u062e\u0631\u0648\u062c \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0631\u06af\u0634\u062a \u0631\u0627 \u0628\u0632\u0646\u064a\u062f", ShadowToast.getTextOfLatestToast());
 		ActivityController<Choose> second = AppDriver.follow(cab.get());
 		AppDriver.click(second.get(), R.id.backB);
-		AppDriver.back(cab, null, second.get());
+		AppDriver.back(cab, false, second.get());
 		assertTrue(cab.get().isFinishing());
 	}
 
@@ -150,7 +150,6 @@ public class TripTest {
 	public void reservingSendsTheTripWithTheTimeAndClearsIt() throws Exception {
 		ActivityController<CabStart> cab = AppDriver.tripReady();
 		AppDriver.click(cab.get(), R.id.reserveB);
-		Intent request = shadowOf(cab.get()).peekNextStartedActivity();
 		ActivityController<Reserve> reserve = AppDriver.follow(cab.get());
 		((DatePicker) reserve.get().findViewById(R.id.dateP)).updateDate(2027, 0, 5);
 		((TimePicker) reserve.get().findViewById(R.id.timeP)).setCurrentHour(8);
@@ -168,7 +167,7 @@ public class TripTest {
 		String service = AppDriver.drv("service", "svr=1001");
 		assertTrue(service, service.contains("reserve 2027-01-05 08:30"));
 		assertTrue(AppDriver.drv("log", ""), AppDriver.drv("log", "").contains("price=60000.0"));
-		AppDriver.back(cab, request, reserve.get());
+		AppDriver.back(cab, true, reserve.get());
 		assertEquals(0, DataService.fromLat, 0);
 		assertEquals(0, DataService.toLat, 0);
 		assertEquals(1, shadowOf(cab.get()).getNextStartedActivity().getExtras().getInt("type"));
