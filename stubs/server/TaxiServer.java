@@ -222,6 +222,7 @@ public class TaxiServer {
         if (file.equals("login")) return login(p.get("mobile"));
         if (file.equals("pay")) return billing(p);
         if (file.equals("call")) return "ok";
+        if (file.equals("pos") && !services.containsKey((int) num(p, "svr"))) return "{\"res\":10}";
         User u = users.get((int) num(p, "id"));
         // the keys are checked when they are sent (the agency address of serveronly gets none or uu only)
         if (u == null || (p.containsKey("uu") && !p.get("uu").equals("u" + u.id)) || (p.containsKey("pp") && !p.get("pp").equals(u.pp)))

@@ -60,12 +60,20 @@ final class AppDriver {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		while (pool.getActiveCount() > 0) {
-			assertTrue("background work of an earlier run still goes on", System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() > end)
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					if (t.getKey().getName().startsWith("AsyncTask"))
+						throw new AssertionError("background work of an earlier run still goes on: " + java.util.Arrays.toString(t.getValue()));
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.reset();
 		ShadowDialog.reset();
+		freshProcess();
+	}
+
+	/** The app's shared state as a new process has it. */
+	static void freshProcess() throws Exception {
 		if (defaults == null) {
 			defaults = new HashMap<>();
 			for (Field f : DataService.class.getDeclaredFields())
@@ -100,7 +108,7 @@ final class AppDriver {
 			if (condition.getAsBoolean())
 				return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
+			Thread.sleep(2);
 		}
 	}
 
@@ -132,6 +140,7 @@ final class AppDriver {
 	}
 
 	static ActivityController<CabStart> loggedIn(String mobile) throws Exception {
+		freshProcess();
 		ActivityController<CabStart> cab = launch();
 		ActivityController<LoginActivity> login = follow(cab.get());
 		((TextView) login.get().findViewById(R.id.mobileE)).setText(mobile);

@@ -70,8 +70,6 @@ public class RideTest {
 		DataService.pp = "stale";
 		assertEquals("0: server error", cab.get().getString(R.string.serverErr), replyTo());
 		DataService.pp = pp;
-		DataService.loggedIn = false;
-		DataService.serviceStarted = false;
 		AppDriver.loggedIn("09120000666");
 		DataService.fromLat = 35.70;
 		DataService.fromLng = 51.40;
