@@ -181,9 +181,14 @@ final class AppDriver {
 
 	/** A motor (car type 3), whose driver accepts at once: CabStart opens the service screen. */
 	static ActivityController<ServiceActivity> riding() throws Exception {
+		return riding("");
+	}
+
+	static ActivityController<ServiceActivity> riding(String discountCode) throws Exception {
 		ActivityController<CabStart> cab = tripReady();
 		DataService.carType = 3;
 		cab.pause().resume();
+		((TextView) cab.get().findViewById(R.id.offE)).setText(discountCode);
 		ActivityController<SearchCar> search = request(cab);
 		back(cab, true, search.get());
 		ActivityController<ServiceActivity> service = follow(cab.get());
@@ -197,7 +202,11 @@ final class AppDriver {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Answers the open alert with its first (1) or second (2) button. */
