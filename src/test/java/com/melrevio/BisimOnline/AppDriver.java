@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -218,12 +219,12 @@ final class AppDriver {
 
 	static String alertText() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
 	}
 
 	static String alertTitle() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
+		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : shadowOf(d).getTitle().toString();
 	}
 
 	/** What the screen shows: the texts of its visible views, then of an open dialog. */
