@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final MapboxMap map = new MapboxMap(this);
-    private String state = "new";
 
     public MapView(Context context) { super(context); }
 
@@ -19,15 +18,13 @@ public class MapView extends FrameLayout {
         post(() -> callback.onMapReady(map));
     }
 
-    public String getLifecycleState() { return state; }
+    public void onCreate(Bundle savedInstanceState) { }
 
-    public void onCreate(Bundle savedInstanceState) { state = "created"; }
+    public void onStart() { }
 
-    public void onStart() { state = "started"; }
+    public void onResume() { }
 
-    public void onResume() { state = "resumed"; }
+    public void onPause() { }
 
-    public void onPause() { state = "paused"; }
-
-    public void onStop() { state = "stopped"; }
+    public void onStop() { }
 }

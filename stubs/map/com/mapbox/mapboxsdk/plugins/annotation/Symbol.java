@@ -4,17 +4,13 @@ package com.mapbox.mapboxsdk.plugins.annotation;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class Symbol {
-    private final long id;
     private final LatLng latLng;
     private final String iconImage;
 
-    Symbol(long id, SymbolOptions options) {
-        this.id = id;
+    Symbol(SymbolOptions options) {
         this.latLng = options.latLng;
         this.iconImage = options.iconImage;
     }
-
-    public long getId() { return id; }
 
     public LatLng getLatLng() { return latLng; }
 

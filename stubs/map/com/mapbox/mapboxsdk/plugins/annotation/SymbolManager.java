@@ -11,7 +11,6 @@ import java.util.List;
 public class SymbolManager {
     private final Style style;
     private final List<Symbol> symbols = new ArrayList<>();
-    private long nextId = 1;
     private boolean iconAllowOverlap;
     private Float[] iconTranslate;
     private String iconRotationAlignment;
@@ -21,14 +20,12 @@ public class SymbolManager {
     /** Like the real one, refuses an icon that the style does not hold. */
     public Symbol create(SymbolOptions options) {
         if (style.getImage(options.iconImage) == null) throw new IllegalArgumentException("no image: " + options.iconImage);
-        Symbol s = new Symbol(nextId++, options);
+        Symbol s = new Symbol(options);
         symbols.add(s);
         return s;
     }
 
     public void delete(Symbol symbol) { symbols.remove(symbol); }
-
-    public List<Symbol> getSymbols() { return symbols; }
 
     public void setIconAllowOverlap(boolean value) { iconAllowOverlap = value; }
 

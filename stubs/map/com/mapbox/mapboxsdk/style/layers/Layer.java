@@ -17,8 +17,6 @@ public abstract class Layer {
 
     public String getSourceId() { return sourceId; }
 
-    public Object getProperty(String name) { return properties.get(name); }
-
     protected void set(PropertyValue<?>... values) {
         for (PropertyValue<?> v : values) properties.put(v.name, v.value);
     }
