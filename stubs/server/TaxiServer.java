@@ -161,6 +161,9 @@ public class TaxiServer {
             if (query != null) p.putAll(form(query));
             if (path.startsWith("/mc/pi/")) {
                 Path f = DIR.resolve(path.substring(7));
+                synchronized (TaxiServer.class) {
+                    log.add(path.substring(4));
+                }
                 if (path.endsWith(".png") && Files.exists(f)) send(ex, 200, "image/png", Files.readAllBytes(f));
                 else send(ex, 404, "text/plain", "not found".getBytes());
                 return;

@@ -96,7 +96,10 @@ public class PayTest {
 
 	@Test
 	public void theReportItsFilterAndATopUp() throws Exception {
-		AppDriver.riding();
+		ServiceActivity s = AppDriver.riding().get();
+		openPanel(s);
+		assertEquals("no discount code", "\u0645\u0648\u062c\u0648\u062f\u06cc : 0 تومان\n\u0645\u0628\u0644\u063a \u067e\u0627\u064a\u0647 \u0633\u0631\u0648\u064a\u0633 : 30000 تومان",
+				AppDriver.text(s, R.id.balancaL));
 		AppDriver.drv("credit", "id=1&v=50000");
 		assertEquals("true", DataService.post("setpay", "id=1&v=20000&svr=1001", 0));
 		try (InputStream page = new URL(DataService.payURL + "?p=150000.0&id=1&t=2").openStream()) {
@@ -112,6 +115,7 @@ public class PayTest {
 		assertEquals("-20000 تومان", AppDriver.text(setpay, R.id.priceT));
 		assertEquals(Color.RED, ((TextView) setpay.findViewById(R.id.priceT)).getCurrentTextColor());
 		assertEquals("svr1001", AppDriver.text(setpay, R.id.refT));
+		assertTrue(AppDriver.text(setpay, R.id.dateT).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d(:\\d\\d)?"));
 		assertEquals("پرداخت نقدی", AppDriver.text(list.getAdapter().getView(1, null, list), R.id.refT));
 		AppDriver.click(b, R.id.onlySucT);
 		AppDriver.waitFor(() -> list.getAdapter().getCount() == 3);

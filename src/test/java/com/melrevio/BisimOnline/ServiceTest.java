@@ -149,6 +149,8 @@ public class ServiceTest {
 	@Test
 	public void callingTheDriverAndTheAgencyAndSharingTheLink() throws Exception {
 		ServiceActivity s = AppDriver.riding().get();
+		AppDriver.waitFor(() -> ((ImageView) s.findViewById(R.id.driverPic)).getDrawable() instanceof BitmapDrawable);
+		assertTrue("no picture for code 201: the fallback", log().contains("pi/201.png\npi/profile.png"));
 		assertEquals("a 7-digit agency phone is not offered", View.GONE, s.findViewById(R.id.callAjancB).getVisibility());
 		DataService.driverMobile = "9123334455";
 		AppDriver.click(s, R.id.callB);
