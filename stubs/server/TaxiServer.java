@@ -168,6 +168,9 @@ public class TaxiServer {
                 else send(ex, 404, "text/plain", "not found".getBytes());
                 return;
             }
+            // the routing service answers after a while, as over a network; the app's screen
+            // handles its position reply before the route arrives
+            if (path.startsWith("/routes/")) Thread.sleep(100);
             String reply;
             synchronized (TaxiServer.class) {
                 if (path.startsWith("/mc/cu/")) {

@@ -126,11 +126,11 @@ public class ServiceTest {
 		assertEquals(s.getString(R.string.serverErr), AppDriver.alertTitle());
 		AppDriver.answer(1);
 		DataService.pp = pp;
-		AppDriver.drv("cancel", "svr=1001");
+		DataService.svrID = 4242;
 		AppDriver.click(s, R.id.cancelB);
 		AppDriver.answer(1);
 		AppDriver.waitFor(() -> s.isFinishing());
-		assertEquals("nosvr", "\u0633\u0631\u0648\u064a\u0633 \u0627\u062a\u0645\u0627\u0645 \u064a\u0627\u0641\u062a\u0647 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
+		assertEquals("nosvr: a service the server does not run", "\u0633\u0631\u0648\u064a\u0633 \u0627\u062a\u0645\u0627\u0645 \u064a\u0627\u0641\u062a\u0647 \u0627\u0633\u062a", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
