@@ -278,10 +278,9 @@ public class TaxiServer {
                 return "{\"res\":" + (rows.isEmpty() ? -1 : 1) + ",\"b\":" + Math.round(u.balance) + ",\"r\":[" + String.join(",", rows) + "]}";
             }
             case "reserve": {
-                Service r = trip(u, p);
                 String time = p.getOrDefault("time", "");
-                if (r == null || !time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")) return "{\"res\":0}";
-                r.status = 0;
+                Service r = time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d") ? trip(u, p) : null;
+                if (r == null) return "{\"res\":0}";
                 r.params = "reserve " + time;
                 return "{\"res\":1,\"id\":" + r.id + "}";
             }
