@@ -417,6 +417,7 @@ public class CabStart extends AppCompatActivity {
 	        			DataService.to2Lng=0;
 	        			DataService.to2Address="";
 	        			dest2B.setText("\u0645\u0642\u0635\u062f \u062f\u0648\u0645 : \u062a\u0639\u064a\u064a\u0646 \u0646\u0634\u062f\u0647");
+	        			calcShowPrice();
 	        		}
 	        	}
 			 });

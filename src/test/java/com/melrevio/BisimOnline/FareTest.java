@@ -53,8 +53,8 @@ public class FareTest {
 		AppDriver.click(c, R.id.dest2B);
 		AppDriver.answer(1);
 		assertEquals(0, DataService.to2Lat, 0);
-		AppDriver.click(c, R.id.dollerT);
-		assertEquals("tapping the fare recalculates", FARE + "60000 تومان", fare());
+		assertEquals("removing it recalculates", FARE + "60000 تومان", fare());
+		assertEquals(60000, DataService.finalPrice, 0);
 	}
 
 	@Test
