@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -202,6 +203,11 @@ final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The phone's back key on the screen. */
+	static void pressBack(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
 	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
@@ -217,14 +223,20 @@ final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String alertText() {
+	/** The alert on screen, not counting a progress dialog; null when there is none. */
+	private static AlertDialog openAlert() {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : d;
+	}
+
+	static String alertText() {
+		AlertDialog d = openAlert();
+		return d == null ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
 	}
 
 	static String alertTitle() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() || d instanceof ProgressDialog ? null : shadowOf(d).getTitle().toString();
+		AlertDialog d = openAlert();
+		return d == null ? null : shadowOf(d).getTitle().toString();
 	}
 
 	/** What the screen shows: the texts of its visible views, then of an open dialog. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -65,7 +64,7 @@ public class LoginTest {
 	public void backWithoutLoggingInClosesTheApp() throws Exception {
 		ActivityController<CabStart> cab = AppDriver.launch();
 		ActivityController<LoginActivity> login = AppDriver.follow(cab.get());
-		login.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.pressBack(login.get());
 		assertTrue(login.get().isFinishing());
 		assertEquals(1, shadowOf(login.get()).getResultCode());
 		AppDriver.back(cab, true, login.get());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -133,7 +132,7 @@ public class PayTest {
 		((TextView) b.findViewById(R.id.priceE)).setText("15000");
 		AppDriver.click(b, R.id.bottonB2);
 		assertEquals(DataService.payURL + "?p=150000.0&id=1&t=2", shadowOf(b).getNextStartedActivity().getStringExtra("url"));
-		b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.pressBack(b);
 		assertEquals("back closes the form", View.GONE, b.findViewById(R.id.payStartL).getVisibility());
 		assertEquals(View.VISIBLE, list.getVisibility());
 		DataService.payinternal = false;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 	static final String NO_CAR = "\u062e\u0648\u062f\u0631\u0648 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a";
-	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	ActivityController<CabStart> cab;
 
@@ -110,10 +108,10 @@ public class RideTest {
 	@Test
 	public void backConfirmedCancelsTheWaitingRequest() throws Exception {
 		ActivityController<SearchCar> search = AppDriver.request(cab);
-		search.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		AppDriver.pressBack(search.get());
 		AppDriver.answer(2);
 		assertFalse(search.get().isFinishing());
-		search.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		AppDriver.pressBack(search.get());
 		AppDriver.answer(1);
 		search.get().cnt = 0;
 		assertTrue(search.get().isFinishing());

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 	static final String BY_TARIFF = "\u06a9\u0631\u0627\u064a\u0647: \u0628\u0631\u0627\u0628\u0631 \u062a\u0639\u0631\u0641\u0647";
-	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
 	@Before
 	public void setUp() throws Exception {
@@ -109,7 +107,7 @@ public class TripTest {
 		assertEquals(View.GONE, c.findViewById(R.id.filtterMotorL).getVisibility());
 		AppDriver.click(c, R.id.moreMotorT);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.filtterMotorL).getVisibility());
-		c.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		AppDriver.pressBack(c);
 		assertEquals("back closes the panel first", View.GONE, c.findViewById(R.id.filtterMotorL).getVisibility());
 		assertNull(AppDriver.alertText());
 		DataService.carType = 4;
@@ -120,10 +118,10 @@ public class TripTest {
 	@Test
 	public void backAsksThenClearsTheDestinationAndReopensItsPicker() throws Exception {
 		ActivityController<CabStart> cab = AppDriver.tripReady();
-		cab.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		AppDriver.pressBack(cab.get());
 		AppDriver.answer(2);
 		assertEquals(35.76, DataService.toLat, 1e-9);
-		cab.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		AppDriver.pressBack(cab.get());
 		AppDriver.answer(1);
 		assertEquals(0, DataService.toLat, 0);
 		assertEquals("", DataService.toAddress);
@@ -136,7 +134,7 @@ public class TripTest {
 	public void withNoOriginBackTwiceLeavesTheApp() throws Exception {
 		ActivityController<CabStart> cab = AppDriver.loggedIn();
 		ActivityController<Choose> first = AppDriver.follow(cab.get());
-		first.get().onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		AppDriver.pressBack(first.get());
 		AppDriver.back(cab, false, first.get());
 		assertFalse(cab.get().isFinishing());
 		assertEquals("\u0628\u0631\u0627\u06cc \u062e\u0631\u0648\u062c \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0631\u06af\u0634\u062a \u0631\u0627 \u0628\u0632\u0646\u064a\u062f", ShadowToast.getTextOfLatestToast());
