@@ -63,10 +63,22 @@ public class SearchCar extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so a poll stopped here
-        // never reaches goEnd.
+        // never reaches goEnd; onRestart starts a new one.
         AsyncTask asyncTask = this.loadStatusAjanc;
         if (asyncTask != null) {
             asyncTask.cancel(true);
+        }
+    }
+
+    public void onRestart() {
+        super.onRestart();
+        // The countdown went on meanwhile, so the new poll keeps the time that is left.
+        if (this.loadStatusAjanc != null && this.loadStatusAjanc.isCancelled()) {
+            if (Build.VERSION.SDK_INT >= 11) {
+                this.loadStatusAjanc = new LoadStatusAjanc().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                this.loadStatusAjanc = new LoadStatusAjanc().execute();
+            }
         }
     }
 
@@ -222,7 +234,7 @@ public class SearchCar extends AppCompatActivity {
     public void startCheck() {
         try {
             // Only one poll task per activity. The field is never reset to null, so a task
-            // cancelled in onStop is not replaced by a later call.
+            // cancelled in onStop is replaced only by onRestart, not by a later call.
             if (this.loadStatusAjanc == null) {
                 if (Build.VERSION.SDK_INT >= 11) {
                     this.loadStatusAjanc = new LoadStatusAjanc().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -539,11 +551,11 @@ public class SearchCar extends AppCompatActivity {
         protected String doInBackground(String... f_url) {
             this.resCode = 0;
             // SystemClock.sleep ignores interrupts, so cancel(true) from onStop does not cut a
-            // sleep short. The loop also never checks isCancelled.
+            // sleep short; the loop checks isCancelled after it.
             SystemClock.sleep(5000);
-            // Polls every 5 seconds, starting 5 seconds in, until cnt falls to 5. With cnt
-            // starting at 120 that gives about 23 checks.
-            while (SearchCar.this.cnt > 5) {
+            // Polls every 5 seconds, starting 5 seconds in, until cnt falls to 5 or the task is
+            // cancelled. With cnt starting at 120 that gives about 23 checks.
+            while (SearchCar.this.cnt > 5 && !isCancelled()) {
                 try {
                     SearchCar.this.ip = "";
                     this.s = DataService.post("svr3check", "id=" + DataService.idS + "&svrid=" + SearchCar.this.svrID, 0);

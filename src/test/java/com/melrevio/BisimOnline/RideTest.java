@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ public class RideTest {
 			assertTrue(svr3, svr3.contains(field));
 		Thread.sleep(1500);
 		AppDriver.waitFor(() -> AppDriver.text(search.get(), R.id.timerT).startsWith("01:5"));
+		search.pause().stop().restart().resume();
 		assertEquals("true", AppDriver.drv("accept", "svr=1001&driver=1"));
 		AppDriver.waitFor(() -> search.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(search.get()).getResultCode());
@@ -96,8 +98,9 @@ public class RideTest {
 		ActivityController<SearchCar> search = AppDriver.request(cab);
 		AppDriver.click(search.get(), R.id.hurryB);
 		AppDriver.answer(1);
-		search.get().cnt = 0;
 		assertTrue(search.get().isFinishing());
+		search.pause().stop().destroy();
+		AppDriver.waitFor(() -> search.get().loadStatusAjanc.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(72000, DataService.finalPrice, 0);
 		assertEquals(0, DataService.svrID);
 		AppDriver.waitFor(() -> status(1001).contains("\"status\":3"));
