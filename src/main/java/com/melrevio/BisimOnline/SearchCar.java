@@ -100,10 +100,10 @@ public class SearchCar extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The event is still passed to super after the confirmation is
-        // shown.
+        // 4 is KeyEvent.KEYCODE_BACK. The confirmation decides, so the event is not passed on.
         if (keyCode == 4) {
             goBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

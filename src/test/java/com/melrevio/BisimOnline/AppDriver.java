@@ -203,9 +203,11 @@ final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The phone's back key on the screen. */
+	/** The phone's back key on the screen, pressed and let go. */
 	static void pressBack(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(Activity a, int id) {
