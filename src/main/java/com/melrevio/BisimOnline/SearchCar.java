@@ -327,7 +327,8 @@ public class SearchCar extends AppCompatActivity {
             new BackTask("cancel", params).execute();
         }
         // With hurry already used, the request is dropped and the screen closes. Without it, the
-        // foreground alert leaves the screen open with svrID unchanged.
+        // foreground alert leaves the screen open with svrID unchanged; in the background the
+        // request is dropped and the screen closes too.
         if (DataService.hurry) {
             DataService.svrID = 0;
             if (this.isInside) {
@@ -344,6 +345,7 @@ public class SearchCar extends AppCompatActivity {
         } else if (this.isInside) {
             DataService.showAlert(this, "\u062e\u0648\u062f\u0631\u0648 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a", "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a! \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0627\u0632 \u06af\u0632\u06cc\u0646\u0647 \"\u0639\u062c\u0644\u0647 \u062f\u0627\u0631\u0645\" \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u06a9\u0646\u06cc\u062f \u06cc\u0627 \u0627\u06cc\u0646\u06a9\u0647 \u0628\u0631\u06af\u0634\u062a\u0647 \u0648 \u0633\u0631\u0648\u06cc\u0633 \u0631\u0627 \u0645\u062c\u062f\u062f\u0627 \u062b\u0628\u062a \u0646\u0645\u0627\u06cc\u06cc\u062f. ", "\u0628\u0644\u0647", "", null);
         } else {
+            DataService.svrID = 0;
             Toast.makeText(this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a!", 1).show();
             finish();
         }
