@@ -171,4 +171,10 @@ public class Choose extends AppCompatActivity {
 		super.onStop();
 		mapView.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
 }

@@ -88,14 +88,15 @@ public class ServiceActivity extends AppCompatActivity {
 	boolean isCharge=true;
 	double dLat=0,dLng=0;
 	double finalValue=0;
+	AsyncTask loadStatus=null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_service);
 		mapView = findViewById(R.id.map_view);
-		// The MapView lifecycle calls (onCreate, onStart, onResume, onPause, onStop) must be
-		// forwarded from the activity, and onCreate must come before getMapAsync.
+		// The MapView lifecycle calls (onCreate, onStart, onResume, onPause, onStop, onDestroy)
+		// must be forwarded from the activity, and onCreate must come before getMapAsync.
 		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
@@ -131,9 +132,9 @@ public class ServiceActivity extends AppCompatActivity {
 						// one after another on a single thread. This endless loop therefore goes
 						// to the thread pool, leaving that thread free for other tasks.
 						if (Build.VERSION.SDK_INT >= 11) {
-							new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							loadStatus = new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							new LoadStatus().execute();
+							loadStatus = new LoadStatus().execute();
 						}
 					}
 				});
@@ -226,9 +227,10 @@ public class ServiceActivity extends AppCompatActivity {
 		}
 	}
 	/**
-	 * Polling task. It ends only when the server reports res 1 with a price, or res 10. The last
-	 * reply stays in s, which both onProgressUpdate and onPostExecute parse. Progress "1" is a
-	 * position/status update, "2" a new arrival text in tm, and "3" a route to redraw.
+	 * Polling task. It ends only when the server reports res 1 with a price, or res 10, or when
+	 * onDestroy cancels it. The last reply stays in s, which both onProgressUpdate and
+	 * onPostExecute parse. Progress "1" is a position/status update, "2" a new arrival text in tm,
+	 * and "3" a route to redraw.
 	 */
 	class LoadStatus extends AsyncTask<String, String, String> {
 		String s="";
@@ -265,8 +267,9 @@ public class ServiceActivity extends AppCompatActivity {
 			// Set to 1 on the first pass, so the first request goes out without the 8 second wait.
 			int s1=1;
 			String poststring="did="+DataService.driverID+"&id="+DataService.idS+"&svr="+String.valueOf(DataService.svrID);
-			// polls the driver's position and the service status until the service ends
-			while(true) {
+			// polls the driver's position and the service status until the service ends or the
+			// screen is destroyed
+			while(!isCancelled()) {
 				if (s1==0)
 					SystemClock.sleep(8000);
 				try {
@@ -680,6 +683,13 @@ public class ServiceActivity extends AppCompatActivity {
 	public void onStart() {
 		super.onStart();
 		mapView.onStart();
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+		if(loadStatus!=null)
+			loadStatus.cancel(true);
 	}
 	private void init(){
 		nameT = (TextView)findViewById(R.id.nameT);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,7 +50,8 @@ public class ServiceTest {
 	@Test
 	public void theDriverIsFollowedOnTheMapWithRouteArrivalAndPickup() throws Exception {
 		ActivityController<CabStart> cab = accepted();
-		ServiceActivity s = AppDriver.<ServiceActivity>follow(cab.get()).get();
+		ActivityController<ServiceActivity> service = AppDriver.follow(cab.get());
+		ServiceActivity s = service.get();
 		assertEquals("\u0631\u0627\u0646\u0646\u062f\u0647: علی رضایی    \u06a9\u062f: 101", AppDriver.text(s, R.id.nameT));
 		assertEquals("\u062e\u0648\u062f\u0631\u0648: پژو 405  سفید", AppDriver.text(s, R.id.carT));
 		assertEquals("آژانس مرکزی 02188776655", AppDriver.text(s, R.id.ajancT));
@@ -72,6 +74,8 @@ public class ServiceTest {
 		AppDriver.drv("pickup", "svr=1001");
 		AppDriver.waitFor(() -> s.findViewById(R.id.cancelB).getVisibility() == View.GONE);
 		assertEquals("\u0633\u0648\u0627\u0631 \u0634\u062f\u0646 \u0645\u0633\u0627\u0641\u0631 \u062a\u0648\u0633\u0637 \u0631\u0627\u0646\u0646\u062f\u0647 \u0627\u0639\u0644\u0627\u0645 \u0634\u062f", ShadowToast.getTextOfLatestToast());
+		service.pause().stop().destroy();
+		AppDriver.waitFor(() -> s.loadStatus.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test

@@ -27,4 +27,6 @@ public class MapView extends FrameLayout {
     public void onPause() { }
 
     public void onStop() { }
+
+    public void onDestroy() { }
 }
