@@ -984,13 +984,13 @@ public class ServiceActivity extends AppCompatActivity {
 				}
 				String txt="";
 				if(DataService.directpay){
-					// In directpay mode the panel switches to paying only when a payment already
-					// exists; otherwise isCharge keeps its earlier value.
+					// In directpay mode the panel always pays for the service, less any earlier
+					// payment.
 					if(!jcontent.isNull("pay")){
 						txt+="  \u067e\u0631\u062f\u0627\u062e\u062a\u06cc : "+String.valueOf(Math.round(jcontent.getDouble("pay"))+" "+DataService.moneyStr);
 						prvPayment=jcontent.getDouble("pay");
-						setPayB(false);
 					}
+					setPayB(false);
 					// The base line shows finalPrice before discount. The discounted total is
 					// added only when offvalue is present.
 					txt+="\n\u0645\u0628\u0644\u063a \u067e\u0627\u064a\u0647 \u0633\u0631\u0648\u064a\u0633 : "+String.valueOf(Math.round(DataService.finalPrice)+" "+DataService.moneyStr);

@@ -77,6 +77,13 @@ public class PayTest {
 	@Test
 	public void fixedDiscountAndDirectPayThroughTheBrowser() throws Exception {
 		ServiceActivity s = AppDriver.riding("20").get();
+		DataService.directpay = true;
+		DataService.payinternal = false;
+		openPanel(s);
+		AppDriver.click(s, R.id.paydueB);
+		assertEquals("nothing paid yet", DataService.payURL + "?p=250000.0&id=1&t=3&did=3&svr=1001", shadowOf(s).getNextStartedActivity().getDataString());
+		DataService.directpay = false;
+		AppDriver.pressBack(s);
 		AppDriver.drv("credit", "id=1&v=30000");
 		openPanel(s);
 		assertEquals("30000 less 5000", "25000", AppDriver.text(s, R.id.priceE));
@@ -84,7 +91,6 @@ public class PayTest {
 		AppDriver.waitFor(() -> AppDriver.alertTitle() != null);
 		AppDriver.answer(1);
 		DataService.directpay = true;
-		DataService.payinternal = false;
 		openPanel(s);
 		assertEquals("what is left", "15000", AppDriver.text(s, R.id.priceE));
 		AppDriver.click(s, R.id.paydueB);
