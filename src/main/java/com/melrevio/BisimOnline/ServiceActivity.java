@@ -409,7 +409,7 @@ public class ServiceActivity extends AppCompatActivity {
 								lineColor(Color.parseColor("#e55e5e"))
 						);
 						mapStyle.addLayer(ln);
-					}else if (tm.length() > 2) {
+					}else if (progress[0].contains("2") && tm.length() > 2) {
 						titleT.setText(tm);
 					} else {
 						// A status above 1 ends the chance to cancel: the button is hidden and
