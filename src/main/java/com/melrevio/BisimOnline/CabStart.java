@@ -539,6 +539,8 @@ public class CabStart extends AppCompatActivity {
 	
 	int cnt=0;
 	public void startTimer(){
+		// A placeholder timer still running from an earlier request is stopped first.
+		stopTimer();
 		timer = new Timer();
 		cnt=0;
 		// The timer fires on a background thread, so each tick only posts myRunnable to the main

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -82,12 +83,19 @@ public class FareTest {
 		assertNotNull("placeholder fares run meanwhile", running);
 		AppDriver.click(c, R.id.dollerT);
 		assertSame("a second tap starts nothing", running, c.timer);
+		AppDriver.click(c, R.id.moreT);
+		AppDriver.click(c, R.id.hurryB);
+		AppDriver.click(c, R.id.hurryB);
 		AppDriver.waitFor(() -> c.timer == null && fare().contains("تومان"));
 		JSONObject leg = new JSONObject(DataService.postOne("https://maps.googleapis.com/maps/api/directions/json?origin=35.7,51.4&destination=35.76,51.41&sensor=false", "", 0))
 				.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
 		double km = leg.getJSONObject("distance").getInt("value") / 1000.0;
 		double seconds = leg.getJSONObject("duration").getInt("value");
-		assertEquals(FARE + toman(20000 + (km - 2) * 5000 + seconds * 600 / 60) + " تومان", fare());
+		String byRoad = FARE + toman(20000 + (km - 2) * 5000 + seconds * 600 / 60) + " تومان";
+		assertEquals(byRoad, fare());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("no placeholder timer is left running", byRoad, fare());
 	}
 
 	@Test
