@@ -697,7 +697,7 @@ public class CabStart extends AppCompatActivity {
 			}
 			if(DataService.lyoff>0){
 				// price before the discount, shown next to the discounted final price
-				double fullPrice=DataService.finalPrice*(1+DataService.lyoff/100.0);
+				double fullPrice=DataService.finalPrice/(1-DataService.lyoff/100.0);
 				fullPrice=Math.round(fullPrice/price500)*price500;
 				dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: "+String.valueOf(Math.round(fullPrice))+" "+DataService.moneyStr+'\n'+String.valueOf(Math.round(DataService.lyoff))+" \u062f\u0631\u0635\u062f \u062a\u062e\u0641\u064a\u0641: "+String.valueOf(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);
 			}else dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: "+String.valueOf(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);

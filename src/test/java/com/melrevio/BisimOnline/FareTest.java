@@ -122,7 +122,7 @@ public class FareTest {
 		assertEquals("124300 rounds to 124500", 124500, DataService.finalPrice, 0);
 		DataService.lyoff = 10;
 		AppDriver.click(c, R.id.dollerT);
-		assertEquals(FARE + "137000 تومان\n10 \u062f\u0631\u0635\u062f \u062a\u062e\u0641\u064a\u0641: 124500 تومان", fare());
+		assertEquals(FARE + "138300 تومان\n10 \u062f\u0631\u0635\u062f \u062a\u062e\u0641\u064a\u0641: 124500 تومان", fare());
 	}
 
 	private static ListView find(View v) {
