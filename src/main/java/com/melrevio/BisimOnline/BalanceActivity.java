@@ -327,9 +327,12 @@ public class BalanceActivity extends AppCompatActivity {
 				t = (TextView) row.findViewById(R.id.priceT);
 				t.setTypeface(DataService.Titr);
 
-				// Negative amounts are drawn in red.
+				// Negative amounts are drawn in red, the others in the row's usual colour, since
+				// a reused row may have been red.
 				if (jo.getDouble("Value") < 0)
 					t.setTextColor(Color.RED);
+				else
+					t.setTextColor(((TextView) row.findViewById(R.id.statusT)).getTextColors());
 			} catch (JSONException e) {
 			}
 			return (row);
