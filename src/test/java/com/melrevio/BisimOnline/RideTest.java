@@ -116,8 +116,8 @@ public class RideTest {
 		assertFalse(search.get().isFinishing());
 		AppDriver.pressBack(search.get());
 		AppDriver.answer(1);
-		search.get().cnt = 0;
 		assertTrue(search.get().isFinishing());
+		search.pause().stop().destroy();
 		assertEquals(0, DataService.svrID);
 		AppDriver.waitFor(() -> status(1001).contains("\"status\":3"));
 	}
