@@ -100,10 +100,13 @@ public class SearchCar extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The confirmation decides, so the event is not passed on.
+        // 4 is KeyEvent.KEYCODE_BACK. While a request is open the confirmation decides, so the
+        // event is not passed on; with none, super still closes the screen.
         if (keyCode == 4) {
             goBack();
-            return true;
+            if (DataService.svrID > 0) {
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
