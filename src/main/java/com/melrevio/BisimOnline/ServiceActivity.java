@@ -129,7 +129,7 @@ public class ServiceActivity extends AppCompatActivity {
 						mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(f, 15));
 						// Polling starts only once the style and symbol manager are set, because
 						// onProgressUpdate draws into both. From API 11 plain execute() runs tasks
-						// one after another on a single thread. This endless loop therefore goes
+						// one after another on a single thread. This long-running loop therefore goes
 						// to the thread pool, leaving that thread free for other tasks.
 						if (Build.VERSION.SDK_INT >= 11) {
 							loadStatus = new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
