@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: about, reached from Choose. */
+/** The about screen, reached from Choose. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	@Before

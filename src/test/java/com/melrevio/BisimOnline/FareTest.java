@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4: the fare estimate on each pricing path, and the rules it rests on. */
+/** The fare estimate on each pricing path, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FareTest {
 	static final String FARE = "\u06a9\u0631\u0627\u064a\u0647: ";

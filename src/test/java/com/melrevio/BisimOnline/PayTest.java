@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15 paying for the service, J16 the balance and payment report. */
+/** Paying for the service, and the balance and payment report. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 	static final String WRONG_AMOUNT = "\u0645\u0628\u0644\u063a \u0646\u0627\u062f\u0631\u0633\u062a";

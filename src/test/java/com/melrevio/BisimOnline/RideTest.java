@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7 requesting a car now, J8 cancelling the waiting request. */
+/** Requesting a car now, and cancelling the waiting request. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 	static final String NO_CAR = "\u062e\u0648\u062f\u0631\u0648 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a";

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 following the service, J11 its end, J12 cancelling it, J13 calls, J14 sharing. */
+/** Following the service, its end, cancelling it, calls and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	static final String CANCELLED = "\u0633\u0631\u0648\u064a\u0633 \u06a9\u0646\u0633\u0644 \u0634\u062f";

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: start the app. */
+/** Starting the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before

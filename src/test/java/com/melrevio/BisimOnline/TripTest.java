@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 choosing points, J5 trip details, J6 starting over and leaving, J9 reserving. */
+/** Choosing points, trip details, starting over and leaving, and reserving. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 	static final String BY_TARIFF = "\u06a9\u0631\u0627\u064a\u0647: \u0628\u0631\u0627\u0628\u0631 \u062a\u0639\u0631\u0641\u0647";
