@@ -60,7 +60,7 @@ public class BalanceActivity extends AppCompatActivity {
 			}
 			payl.setVisibility(View.VISIBLE);
 		}
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new LoadReport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new LoadReport().execute();
@@ -88,7 +88,7 @@ public class BalanceActivity extends AppCompatActivity {
 			onlySucT.setText("پرداخت های موفق");
 		else
 			onlySucT.setText("همه پرداخت ها");
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new LoadReport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new LoadReport().execute();
@@ -225,7 +225,7 @@ public class BalanceActivity extends AppCompatActivity {
 			progDailog = new ProgressDialog(BalanceActivity.this);
 			progDailog.setMessage("بارگذاری از سرور...");
 			progDailog.setIndeterminate(false);
-			progDailog.setProgressStyle(0);
+			progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progDailog.setCancelable(true);
 			progDailog.show();
 		}

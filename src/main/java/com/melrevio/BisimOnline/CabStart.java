@@ -285,7 +285,7 @@ public class CabStart extends AppCompatActivity {
         		startTimer();
         		// The thread pool executor lets this request run alongside other AsyncTasks
         		// instead of queuing behind them.
-        		if (Build.VERSION.SDK_INT >= 11) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			    PosTask t=new PosTask();
     			    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     			} else {

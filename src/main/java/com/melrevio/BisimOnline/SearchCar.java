@@ -41,7 +41,7 @@ public class SearchCar extends AppCompatActivity {
 
         // executeOnExecutor exists from API 11 on; the thread pool lets these tasks run alongside
         // the poll task instead of queueing behind it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new LoadStatus().execute();
@@ -74,7 +74,7 @@ public class SearchCar extends AppCompatActivity {
         super.onRestart();
         // The countdown went on meanwhile, so the new poll keeps the time that is left.
         if (this.loadStatusAjanc != null && this.loadStatusAjanc.isCancelled()) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.loadStatusAjanc = new LoadStatusAjanc().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 this.loadStatusAjanc = new LoadStatusAjanc().execute();
@@ -100,9 +100,9 @@ public class SearchCar extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. While a request is open the confirmation decides, so the
-        // event is not passed on; with none, super still closes the screen.
-        if (keyCode == 4) {
+        // While a request is open the confirmation decides, so the event is not passed on; with
+        // none, super still closes the screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
             if (DataService.svrID > 0) {
                 return true;
@@ -131,7 +131,7 @@ public class SearchCar extends AppCompatActivity {
         if (DataService.svrID > 0) {
             // did=0 is sent with every cancel in this class.
             String params2 = "svr=" + String.valueOf(DataService.svrID) + "&id=" + DataService.idS + "&did=0";
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new BackTask("cancel", params2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new BackTask("cancel", params2).execute();
@@ -206,7 +206,7 @@ public class SearchCar extends AppCompatActivity {
             }
         }
         DataService.myFinalPrice = String.valueOf(DataService.finalPrice);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new LoadStatus().execute();
@@ -221,7 +221,7 @@ public class SearchCar extends AppCompatActivity {
                     // dialog just closes and the screen stays.
                     if (DataService.svrID > 0) {
                         String params = "svr=" + String.valueOf(DataService.svrID) + "&id=" + DataService.idS + "&did=0";
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new BackTask("cancel", params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             new BackTask("cancel", params).execute();
@@ -239,7 +239,7 @@ public class SearchCar extends AppCompatActivity {
             // Only one poll task per activity. The field is never reset to null, so a task
             // cancelled in onStop is replaced only by onRestart, not by a later call.
             if (this.loadStatusAjanc == null) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.loadStatusAjanc = new LoadStatusAjanc().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     this.loadStatusAjanc = new LoadStatusAjanc().execute();
@@ -324,7 +324,7 @@ public class SearchCar extends AppCompatActivity {
         // the direct address.
         this.ip = "";
         String params = "svr=" + String.valueOf(DataService.svrID) + "&id=" + DataService.idS + "&did=0";
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new BackTask("cancel", params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new BackTask("cancel", params).execute();
@@ -343,13 +343,13 @@ public class SearchCar extends AppCompatActivity {
                 return;
             }
 
-            Toast.makeText(this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a!", 1).show();
+            Toast.makeText(this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a!", Toast.LENGTH_LONG).show();
             finish();
         } else if (this.isInside) {
             DataService.showAlert(this, "\u062e\u0648\u062f\u0631\u0648 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a", "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a! \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0627\u0632 \u06af\u0632\u06cc\u0646\u0647 \"\u0639\u062c\u0644\u0647 \u062f\u0627\u0631\u0645\" \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u06a9\u0646\u06cc\u062f \u06cc\u0627 \u0627\u06cc\u0646\u06a9\u0647 \u0628\u0631\u06af\u0634\u062a\u0647 \u0648 \u0633\u0631\u0648\u06cc\u0633 \u0631\u0627 \u0645\u062c\u062f\u062f\u0627 \u062b\u0628\u062a \u0646\u0645\u0627\u06cc\u06cc\u062f. ", "\u0628\u0644\u0647", "", null);
         } else {
             DataService.svrID = 0;
-            Toast.makeText(this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a!", 1).show();
+            Toast.makeText(this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u067e\u0627\u0633\u062e\u06af\u0648 \u0646\u064a\u0633\u062a!", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -367,7 +367,7 @@ public class SearchCar extends AppCompatActivity {
             this.progDailog = new ProgressDialog(SearchCar.this);
             this.progDailog.setMessage("\u062f\u0631 \u062d\u0627\u0644 \u062c\u0633\u062a\u062c\u0648\u06cc \u0646\u0632\u062f\u064a\u06a9\u062a\u0631\u064a\u0646 \u062e\u0648\u062f\u0631\u0648 ...");
             this.progDailog.setIndeterminate(false);
-            this.progDailog.setProgressStyle(0);
+            this.progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // The dialog cannot be dismissed by the user; only onPostExecute closes it.
             this.progDailog.setCancelable(false);
             try {
@@ -449,7 +449,7 @@ public class SearchCar extends AppCompatActivity {
             }
             try {
                 // -4 already carries the driver in this response. Missing fields are skipped by
-                // the empty catch, and the screen still finishes with RESULT_OK (-1).
+                // the empty catch, and the screen still finishes with RESULT_OK.
                 if (this.resCode == -4) {
                     try {
                         JSONObject res = new JSONObject(this.s.substring(this.s.indexOf("{"), this.s.lastIndexOf("}") + 1));
@@ -474,7 +474,7 @@ public class SearchCar extends AppCompatActivity {
                     } catch (JSONException e2) {
                     }
                     DataService.serviceStarted = true;
-                    SearchCar.this.setResult(-1);
+                    SearchCar.this.setResult(RESULT_OK);
                     SearchCar.this.finish();
                 } else if (this.resCode == -3) {
                     // The alert needs the activity in front; in the background a toast (or
@@ -487,7 +487,7 @@ public class SearchCar extends AppCompatActivity {
                         });
                         return;
                     }
-                    Toast.makeText(SearchCar.this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u0627\u0645\u06a9\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u0628\u0647 \u0634\u0645\u0627 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f. \u0633\u064a\u0633\u062a\u0645 \u0628\u0647 \u062f\u0644\u064a\u0644 \u0633\u0631\u0648\u064a\u0633 \u0647\u0627\u06cc \u06a9\u0646\u0633\u0644 \u0634\u062f\u0647 \u0632\u064a\u0627\u062f \u0634\u0645\u0627 \u0631\u0627 \u0628\u0644\u0627\u06a9 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a. \u0627\u06af\u0631 \u0641\u06a9\u0631 \u0645\u06cc \u06a9\u0646\u064a\u062f \u06a9\u0647 \u0627\u0634\u062a\u0628\u0627\u0647 \u0634\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0628\u0627 \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u064a\u0631\u064a\u062f \u062a\u0627 \u0631\u0641\u0639 \u0628\u0644\u0627\u06a9 \u0634\u0648\u064a\u062f.", 1).show();
+                    Toast.makeText(SearchCar.this, "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u0627\u0645\u06a9\u0627\u0646 \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u0628\u0647 \u0634\u0645\u0627 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f. \u0633\u064a\u0633\u062a\u0645 \u0628\u0647 \u062f\u0644\u064a\u0644 \u0633\u0631\u0648\u064a\u0633 \u0647\u0627\u06cc \u06a9\u0646\u0633\u0644 \u0634\u062f\u0647 \u0632\u064a\u0627\u062f \u0634\u0645\u0627 \u0631\u0627 \u0628\u0644\u0627\u06a9 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a. \u0627\u06af\u0631 \u0641\u06a9\u0631 \u0645\u06cc \u06a9\u0646\u064a\u062f \u06a9\u0647 \u0627\u0634\u062a\u0628\u0627\u0647 \u0634\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0628\u0627 \u067e\u0634\u062a\u064a\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u064a\u0631\u064a\u062f \u062a\u0627 \u0631\u0641\u0639 \u0628\u0644\u0627\u06a9 \u0634\u0648\u064a\u062f.", Toast.LENGTH_LONG).show();
                     SearchCar.this.finish();
                 } else if (this.resCode == -2) {
                     if (SearchCar.this.isInside) {
@@ -496,7 +496,7 @@ public class SearchCar extends AppCompatActivity {
                                 // Result 2 is the second button. It opens the dialer with
                                 // supportCall before closing.
                                 if (result == 2) {
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse("tel:" + DataService.supportCall));
                                     SearchCar.this.startActivity(intent);
                                 }
@@ -511,7 +511,7 @@ public class SearchCar extends AppCompatActivity {
                         DataService.showAlert(SearchCar.this, "\u062e\u0648\u062f\u0631\u0648 \u0645\u0648\u062c\u0648\u062f \u0646\u064a\u0633\u062a", "\u0645\u062a\u0627\u0633\u0641\u0627\u0646\u0647 \u062f\u0631 \u0645\u062d\u062f\u0648\u062f\u0647 \u0634\u0645\u0627 \u0647\u064a\u0686 \u062e\u0648\u062f\u0631\u0648\u064a\u064a \u0628\u0631\u0627\u06cc \u0633\u0631\u0648\u064a\u0633 \u062f\u0647\u06cc \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f! \u0645\u06cc \u062a\u0648\u0627\u0646\u064a\u062f \u0628\u0635\u0648\u0631\u062a \u062a\u0644\u0641\u0646\u06cc \u0627\u0632 \u0645\u0627 \u0633\u0631\u0648\u064a\u0633 \u0628\u06af\u064a\u0631\u064a\u062f. \u0628\u0631\u0627\u06cc \u0627\u064a\u0646\u06a9\u0627\u0631 \u06af\u0632\u064a\u0646\u0647 \u062a\u0645\u0627\u0633 \u062a\u0644\u0641\u0646\u06cc \u0631\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646\u064a\u062f", "\u0628\u0644\u0647", "\u062a\u0645\u0627\u0633 \u062a\u0644\u0641\u0646\u06cc", new DataService.DialogInterface() {
                             public void onDialogFinished(int result) {
                                 if (result == 2) {
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse("tel:" + DataService.supportCall));
                                     SearchCar.this.startActivity(intent);
                                 }
@@ -613,7 +613,7 @@ public class SearchCar extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     DataService.serviceStarted = true;
-                    SearchCar.this.setResult(-1);
+                    SearchCar.this.setResult(RESULT_OK);
                     SearchCar.this.finish();
                     return;
                 }

@@ -131,7 +131,7 @@ public class ServiceActivity extends AppCompatActivity {
 						// onProgressUpdate draws into both. From API 11 plain execute() runs tasks
 						// one after another on a single thread. This long-running loop therefore goes
 						// to the thread pool, leaving that thread free for other tasks.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							loadStatus = new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							loadStatus = new LoadStatus().execute();
@@ -217,7 +217,7 @@ public class ServiceActivity extends AppCompatActivity {
 	 * succeeds.
 	 */
 	public void payClick(View v){
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			new getBalance().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -506,7 +506,7 @@ public class ServiceActivity extends AppCompatActivity {
 					public void onDialogFinished(int result) {
 						switch (result) {
 							case 1:
-								if (Build.VERSION.SDK_INT >= 11)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								{
 									new cancelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
@@ -644,7 +644,7 @@ public class ServiceActivity extends AppCompatActivity {
 			}
 			// Paying from the account balance: the amount goes to setPay as entered, without the
 			// tenfold step.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				new setPay(p).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -765,7 +765,7 @@ public class ServiceActivity extends AppCompatActivity {
 		// give 3045. Ids stay distinct only while driverCode is below 1000.
 		if(DataService.serveronly)
 			driverID=DataService.driverCode+DataService.AjancID*1000;
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			new DownloadImageTask(driverPic,driverID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else
 			new DownloadImageTask(driverPic,driverID).execute();
@@ -851,7 +851,7 @@ public class ServiceActivity extends AppCompatActivity {
 				int responseCode = connection.getResponseCode();
 				StringBuilder buffer = null;
 				// Only a 200 reply is read, and the result is only printed.
-				if (responseCode == 200)
+				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					buffer = new StringBuilder();
 					reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
