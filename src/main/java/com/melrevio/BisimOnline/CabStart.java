@@ -609,8 +609,8 @@ public class CabStart extends AppCompatActivity {
 	
 	// bill format: "-km:price-km:price-..."; returns the price of the first range covering km
 	public double calcTotalPrice(double km,String bill,int id){
-		int ind1 = bill.indexOf((int) ':', 0);
-	    int ind2 = bill.indexOf((int) '-', 0);
+		int ind1 = bill.indexOf(':', 0);
+	    int ind2 = bill.indexOf('-', 0);
 	    
 	    while ((ind1 != -1) && (ind2 != -1) && (ind2 < ind1))
 	    {
@@ -628,7 +628,7 @@ public class CabStart extends AppCompatActivity {
 	    	{
 	    		String strPrice = "";	    		
 	    		ind1++;
-	    		ind2 = bill.indexOf((int) '-', ind1);
+	    		ind2 = bill.indexOf('-', ind1);
 	    		if (ind2 != -1)
 	    		{
 	    			strPrice = bill.substring(ind1, ind2);
@@ -642,8 +642,8 @@ public class CabStart extends AppCompatActivity {
 	    	else
 	    	{
 	    		ind1++;
-	    		ind2 = bill.indexOf((int) '-', ind1);
-	    		ind1 = bill.indexOf((int) ':', ind1 );
+	    		ind2 = bill.indexOf('-', ind1);
+	    		ind1 = bill.indexOf(':', ind1 );
 	    	}
 	    }
 	    return 0;

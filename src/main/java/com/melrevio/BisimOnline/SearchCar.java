@@ -91,7 +91,7 @@ public class SearchCar extends AppCompatActivity {
         ((Button) findViewById(R.id.hurryB)).setTypeface(DataService.Titr);
         // Once hurry is used, the option is not offered again.
         if (DataService.hurry) {
-            ((Button) findViewById(R.id.hurryB)).setVisibility(View.GONE);
+            findViewById(R.id.hurryB).setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.desT)).setTypeface(DataService.Yekan);
         TextView textView = (TextView) findViewById(R.id.timerT);
@@ -138,11 +138,11 @@ public class SearchCar extends AppCompatActivity {
             }
         }
 
-        ((Button) findViewById(R.id.hurryB)).setVisibility(View.GONE);
+        findViewById(R.id.hurryB).setVisibility(View.GONE);
         stopTimer();
         DataService.hurry = true;
         // Raise the price by hurryInc percent. Example: 100000 with hurryInc 20 gives 120000.
-        DataService.finalPrice *= (((double) DataService.hurryInc / 100.0d) + 1.0d);
+        DataService.finalPrice *= ((DataService.hurryInc / 100.0d) + 1.0d);
         // The rounding step is scaled by 10 for rial, and set to 1 (no rounding) for other
         // currencies; isothercurency is checked last, so it wins.
         int roundCnt = DataService.roundcnt;
@@ -154,7 +154,7 @@ public class SearchCar extends AppCompatActivity {
         }
         // Round to the nearest multiple of roundCnt. Example: 123456 with roundCnt 1000 gives
         // 123000.
-        DataService.finalPrice = Math.round(DataService.finalPrice / ((double) roundCnt)) * roundCnt;
+        DataService.finalPrice = Math.round(DataService.finalPrice / roundCnt) * roundCnt;
         if (DataService.roundto500) {
             // Round the digit at the rounding position to 0 or 5
             String p = String.valueOf((int) DataService.finalPrice);
@@ -185,10 +185,10 @@ public class SearchCar extends AppCompatActivity {
      * already true, so it goes out with hurry=1.
      */
     public void goHurry() {
-        ((Button) findViewById(R.id.hurryB)).setVisibility(View.GONE);
+        findViewById(R.id.hurryB).setVisibility(View.GONE);
         stopTimer();
         DataService.hurry = true;
-        DataService.finalPrice *= (((double) DataService.hurryInc / 100.0d) + 1.0d);
+        DataService.finalPrice *= ((DataService.hurryInc / 100.0d) + 1.0d);
         int roundCnt = DataService.roundcnt;
         if (DataService.isrial) {
             roundCnt *= 10;
@@ -196,7 +196,7 @@ public class SearchCar extends AppCompatActivity {
         if (DataService.isothercurency) {
             roundCnt = 1;
         }
-        DataService.finalPrice = Math.round(DataService.finalPrice / ((double) roundCnt)) * roundCnt;
+        DataService.finalPrice = Math.round(DataService.finalPrice / roundCnt) * roundCnt;
         if (DataService.roundto500) {
             // Round the digit at the rounding position to 0 or 5
             String p = String.valueOf((int) DataService.finalPrice);

@@ -971,7 +971,7 @@ public class ServiceActivity extends AppCompatActivity {
 						if(finalValue<0)
 							finalValue=0;
 					}else{
-						finalValue=DataService.finalPrice*(1-jcontent.getDouble("offvalue")/(double)100);
+						finalValue=DataService.finalPrice*(1-jcontent.getDouble("offvalue")/100);
 						if(finalValue<0)
 							finalValue=0;
 						int roun=1000;
