@@ -64,9 +64,8 @@ public class SearchCar extends AppCompatActivity {
         super.onStop();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so a poll stopped here
         // never reaches goEnd; onRestart starts a new one.
-        AsyncTask asyncTask = this.loadStatusAjanc;
-        if (asyncTask != null) {
-            asyncTask.cancel(true);
+        if (this.loadStatusAjanc != null) {
+            this.loadStatusAjanc.cancel(true);
         }
     }
 
@@ -94,9 +93,8 @@ public class SearchCar extends AppCompatActivity {
             findViewById(R.id.hurryB).setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.desT)).setTypeface(DataService.Yekan);
-        TextView textView = (TextView) findViewById(R.id.timerT);
-        this.timerT = textView;
-        textView.setTypeface(DataService.Yekan);
+        this.timerT = (TextView) findViewById(R.id.timerT);
+        this.timerT.setTypeface(DataService.Yekan);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -272,9 +270,8 @@ public class SearchCar extends AppCompatActivity {
 
     public void stopTimer() {
         // timer is null after a stop, so calling this twice is harmless.
-        Timer timer2 = this.timer;
-        if (timer2 != null) {
-            timer2.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
             this.timer = null;
         }
     }
@@ -411,9 +408,8 @@ public class SearchCar extends AppCompatActivity {
                     }
                 }
                 this.resCode = 0;
-                String ss = DataService.post("svr3", SearchCar.this.params, 0);
-                this.s = ss;
-                if (ss.length() != 0 && this.s.contains("{") && this.s.contains("}")) {
+                this.s = DataService.post("svr3", SearchCar.this.params, 0);
+                if (this.s.length() != 0 && this.s.contains("{") && this.s.contains("}")) {
                     try {
                         // Only the span from the first '{' to the last '}' is parsed, so text
                         // around the JSON is ignored. Any parse failure falls back to resCode 0.

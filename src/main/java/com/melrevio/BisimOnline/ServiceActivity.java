@@ -435,8 +435,7 @@ public class ServiceActivity extends AppCompatActivity {
 							}
 						}
 						if(o.has("status")){
-							int st=o.getInt("status");
-							lastStatus=st;
+							lastStatus=o.getInt("status");
 							// The toast appears once, the first time the status passes 1 while the
 							// cancel button is still visible.
 							if(o.getInt("status")>1 && cancelB.getVisibility()==View.VISIBLE){
