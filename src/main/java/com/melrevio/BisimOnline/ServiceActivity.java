@@ -195,7 +195,7 @@ public class ServiceActivity extends AppCompatActivity {
 				i.setData(Uri.parse("tel:"+DataService.driverMobile.trim()));
 			startActivity(i);
 		}else{
-			Lichterkette k=new Lichterkette();
+			SecureCallTask k=new SecureCallTask();
 			k.execute();
 			Toast.makeText(this,"\u062a\u0645\u0627\u0633 \u0627\u0645\u0646 \u0628\u0627 \u0631\u0627\u0646\u0646\u062f\u0647. \u0644\u0637\u0641\u0627 \u062d\u062f\u0648\u062f 30 \u062b\u0627\u0646\u06cc\u0647 \u0635\u0628\u0631 \u0646\u0645\u0627\u06cc\u06cc\u062f",Toast.LENGTH_LONG).show();
 		}
@@ -819,7 +819,7 @@ public class ServiceActivity extends AppCompatActivity {
 
 		return super.onKeyDown(keyCode, event);
 	}
-	class Lichterkette extends AsyncTask<String, Void, String> {
+	class SecureCallTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
