@@ -661,35 +661,35 @@ public class CabStart extends AppCompatActivity {
 	    		}
     		}
 			// Order matters. The return-trip and hurry percentages multiply, the stop fee is
-			// added, and only then is the total rounded to a multiple of price500.
+			// added, and only then is the total rounded to a multiple of roundCnt.
 			if(DataService.willBack)price=price*(1+DataService.carTypBackInc[id]/100.0);
 			if(DataService.hurry)price=price*(1+DataService.hurryInc/100.0);		
 			if(DataService.minInc>-1)price=price+DataService.minPrices[DataService.minInc];
 			
-			int price500=DataService.roundcnt;
-			if(DataService.isrial)price500=price500*10;
+			int roundCnt=DataService.roundcnt;
+			if(DataService.isrial)roundCnt=roundCnt*10;
 			// Other currencies skip rounding, since a step of 1 only rounds to a whole number.
 			// Rial multiplies the step by ten.
-			if(DataService.isothercurency)price500=1;
-			DataService.finalPrice=Math.round(price/price500)*price500;
+			if(DataService.isothercurency)roundCnt=1;
+			DataService.finalPrice=Math.round(price/roundCnt)*roundCnt;
 			if(DataService.carTypNightInc[id]>0){
 				int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				// The night window wraps past midnight. Start 22 and end 6 covers 22:00 to 05:59.
 				// The surcharge applies to the unrounded price, which is then rounded again.
 				if(hour>=DataService.carTypNightStart[id] || hour<DataService.carTypNightEnd[id]){
 					price=price*(1+DataService.carTypNightInc[id]/100.0);
-					DataService.finalPrice=Math.round(price/price500)*price500;
+					DataService.finalPrice=Math.round(price/roundCnt)*roundCnt;
 				}
 			}
 			if(DataService.roundto500){
 				String rounded=String.valueOf((int)DataService.finalPrice);
-				int di=rounded.length()-String.valueOf(price500).length();
+				int di=rounded.length()-String.valueOf(roundCnt).length();
 				// Only touches numbers that have at least one digit before the rounded one and
-				// more than two after it. Other values keep the plain multiple-of-price500 result.
+				// more than two after it. Other values keep the plain multiple-of-roundCnt result.
 				if(di<rounded.length()-2 && di>0){
 					int change=Character.getNumericValue(rounded.charAt(di));
-					// Rounds the digit where price500's digits begin to 0, 5 or up to the next
-					// ten. With price500 100, 123700 becomes 124000 (7 or more carries), 123400
+					// Rounds the digit where roundCnt's digits begin to 0, 5 or up to the next
+					// ten. With roundCnt 100, 123700 becomes 124000 (7 or more carries), 123400
 					// becomes 123500, and 123200 becomes 123000.
 					rounded=(change>=7) ? String.valueOf(Integer.parseInt(rounded.substring(0, di))+1)+'0'+rounded.substring(di+1) : (change<=2) ? rounded.substring(0, di)+'0'+rounded.substring(di+1) : (rounded.substring(0, di)+'5'+rounded.substring(di+1));
 					DataService.finalPrice=Integer.parseInt(rounded);
@@ -698,7 +698,7 @@ public class CabStart extends AppCompatActivity {
 			if(DataService.lyoff>0){
 				// price before the discount, shown next to the discounted final price
 				double fullPrice=DataService.finalPrice/(1-DataService.lyoff/100.0);
-				fullPrice=Math.round(fullPrice/price500)*price500;
+				fullPrice=Math.round(fullPrice/roundCnt)*roundCnt;
 				dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: "+String.valueOf(Math.round(fullPrice))+" "+DataService.moneyStr+'\n'+String.valueOf(Math.round(DataService.lyoff))+" \u062f\u0631\u0635\u062f \u062a\u062e\u0641\u064a\u0641: "+String.valueOf(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);
 			}else dollerT.setText("\u06a9\u0631\u0627\u064a\u0647: "+String.valueOf(Math.round(DataService.finalPrice))+" "+DataService.moneyStr);
 		}catch(Exception e){
@@ -810,7 +810,7 @@ public class CabStart extends AppCompatActivity {
 					jsonRoot = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}")+1));
 					
 					// pick the shortest of the returned routes
-					int maxIndex=0;
+					int shortestIndex=0;
 					if(jsonRoot.getJSONArray("routes").length()>1){
 						double minValue=999999999;
 						for(int i=0;i<jsonRoot.getJSONArray("routes").length();i++){
@@ -819,12 +819,12 @@ public class CabStart extends AppCompatActivity {
 								sum+=jsonRoot.getJSONArray("routes").getJSONObject(i).getJSONArray("legs").getJSONObject(j2).getJSONObject("distance").getDouble("value");
 							}
 							if(sum<minValue){
-								maxIndex=i;
+								shortestIndex=i;
 								minValue=sum;
 							}
 						}
 					}
-					jsonRoot=jsonRoot.getJSONArray("routes").getJSONObject(maxIndex).getJSONArray("legs").getJSONObject(0);
+					jsonRoot=jsonRoot.getJSONArray("routes").getJSONObject(shortestIndex).getJSONArray("legs").getJSONObject(0);
 
 					// Distance arrives in metres and is converted to km. Duration stays in
 					// seconds, as calcPrice expects.
