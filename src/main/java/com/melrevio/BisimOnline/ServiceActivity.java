@@ -265,12 +265,12 @@ public class ServiceActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... param) {
 			// Set to 1 on the first pass, so the first request goes out without the 8 second wait.
-			int s1=1;
+			int firstPass=1;
 			String poststring="did="+DataService.driverID+"&id="+DataService.idS+"&svr="+String.valueOf(DataService.svrID);
 			// polls the driver's position and the service status until the service ends or the
 			// screen is destroyed
 			while(!isCancelled()) {
-				if (s1==0)
+				if (firstPass==0)
 					SystemClock.sleep(8000);
 				try {
 					s = DataService.post("pos", poststring,0);
@@ -369,10 +369,10 @@ public class ServiceActivity extends AppCompatActivity {
 					}
 					// After a handled reply the next poll comes 8 seconds later. A reply that
 					// fails to parse falls through and waits 10 plus 8 seconds.
-					s1 = 0;
+					firstPass = 0;
 					continue;
 				} catch (Exception e) {
-					s1 = 0;
+					firstPass = 0;
 				}
 				SystemClock.sleep(10000);
 			}
@@ -383,7 +383,7 @@ public class ServiceActivity extends AppCompatActivity {
 		 * pick the route target. It is -1 until the first status arrives.
 		 */
 		int lastStatus=-1;
-		private GeoJsonSource ag;
+		private GeoJsonSource lineSource;
 		protected void onProgressUpdate(String... progress) {
 			try {
 				if(isInside) {
@@ -394,13 +394,13 @@ public class ServiceActivity extends AppCompatActivity {
 						if(ln!=null) {
 							try {
 								mapStyle.removeLayer(ln);
-								mapStyle.removeSource(ag);
+								mapStyle.removeSource(lineSource);
 							} catch (Exception e) {
 								
 							}
 						}
-						ag = new GeoJsonSource("line-source",FeatureCollection.fromFeatures(new Feature[]{Feature.fromGeometry(LineString.fromLngLats(routeCoordinates))}));
-						mapStyle.addSource(ag);
+						lineSource = new GeoJsonSource("line-source",FeatureCollection.fromFeatures(new Feature[]{Feature.fromGeometry(LineString.fromLngLats(routeCoordinates))}));
+						mapStyle.addSource(lineSource);
 						ln=new LineLayer("linelayer", "line-source").withProperties(
 								lineDasharray(new Float[] {0.01f, 2f}),
 								lineCap(Property.LINE_CAP_ROUND),
@@ -421,16 +421,16 @@ public class ServiceActivity extends AppCompatActivity {
 						String x = s.substring(s.indexOf("{"), s.lastIndexOf("}") + 1);
 						JSONObject o = new JSONObject(x);
 						if(o.has("lat")) {
-							final LatLng fromLatLng = new LatLng(o.getDouble("lat"), o.getDouble("lng"));
+							final LatLng driverLatLng = new LatLng(o.getDouble("lat"), o.getDouble("lng"));
 							dLat = o.getDouble("lat");
 							dLng = o.getDouble("lng");
 							if (mMap != null && o.getDouble("lat")>0) {
 								// The car marker is deleted and created again rather than moved.
 								if (driverM == null) {
-									driverM = symbolManager.create(new SymbolOptions().withLatLng(fromLatLng).withIconImage("pos_car"));
+									driverM = symbolManager.create(new SymbolOptions().withLatLng(driverLatLng).withIconImage("pos_car"));
 								} else {
 									symbolManager.delete(driverM);
-									driverM = symbolManager.create(new SymbolOptions().withLatLng(fromLatLng).withIconImage("pos_car"));
+									driverM = symbolManager.create(new SymbolOptions().withLatLng(driverLatLng).withIconImage("pos_car"));
 								}
 							}
 						}
@@ -759,42 +759,42 @@ public class ServiceActivity extends AppCompatActivity {
 				shareI.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 		}
-		int driverID=DataService.driverCode;
+		int pictureID=DataService.driverCode;
 		// In serveronly mode the picture id is driverCode + AjancID*1000, so agency 3 and code 45
 		// give 3045. Ids stay distinct only while driverCode is below 1000.
 		if(DataService.serveronly)
-			driverID=DataService.driverCode+DataService.AjancID*1000;
+			pictureID=DataService.driverCode+DataService.AjancID*1000;
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-			new DownloadImageTask(driverPic,driverID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new DownloadImageTask(driverPic,pictureID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else
-			new DownloadImageTask(driverPic,driverID).execute();
+			new DownloadImageTask(driverPic,pictureID).execute();
 	}
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		ImageView bmImage;
-		int c=0;
+		int pictureID=0;
 
-		public DownloadImageTask(ImageView bmImage, int c) {
+		public DownloadImageTask(ImageView bmImage, int pictureID) {
 			this.bmImage = bmImage;
-			this.c=c;
+			this.pictureID=pictureID;
 		}
 		@Override
 		protected Bitmap doInBackground(String... strings) {
-				String urldisplay = "http://" + DataService.IP1 + "/mc/pi/" + String.valueOf(c) + ".png";
-				Bitmap mIcon11 = null;
+				String urldisplay = "http://" + DataService.IP1 + "/mc/pi/" + String.valueOf(pictureID) + ".png";
+				Bitmap bitmap = null;
 				// Falls back to the generic profile picture when the driver's picture cannot be
 				// loaded. decodeStream returns null without throwing for data it cannot decode;
 				// that skips the fallback and clears the image.
 				try {
-					mIcon11 = BitmapFactory.decodeStream(new java.net.URL(urldisplay).openStream());
+					bitmap = BitmapFactory.decodeStream(new java.net.URL(urldisplay).openStream());
 				} catch (Exception e) {
 					try {
 						urldisplay="http://"+DataService.IP1+"/mc/pi/profile.png";
-						mIcon11 = BitmapFactory.decodeStream(new java.net.URL(urldisplay).openStream());
+						bitmap = BitmapFactory.decodeStream(new java.net.URL(urldisplay).openStream());
 					} catch (Exception e2) {
 
 					}
 				}
-				return mIcon11;
+				return bitmap;
 		}
 		protected void onPostExecute(Bitmap result) {
 			try {
