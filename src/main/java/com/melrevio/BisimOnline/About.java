@@ -14,7 +14,7 @@ public class About extends AppCompatActivity {
 
 
 	public ListView list;
-	TextView placesDes;
+	TextView msgT;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class About extends AppCompatActivity {
 
 		((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
 
-		placesDes = (TextView) findViewById(R.id.msgT);
-		placesDes.setTypeface(DataService.Yekan);
+		msgT = (TextView) findViewById(R.id.msgT);
+		msgT.setTypeface(DataService.Yekan);
 
 
 		((Button) findViewById(R.id.signupB)).setTypeface(DataService.Yekan);

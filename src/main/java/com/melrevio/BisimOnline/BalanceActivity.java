@@ -34,8 +34,8 @@ public class BalanceActivity extends AppCompatActivity {
 	LinearLayout payl, payStartL;
 	EditText priceE;
 
-	TextView placesDes, paylabel, onlySucT, balanceT;
-	boolean onlySuc = true, visibleIM = true;
+	TextView msgT, paylabel, onlySucT, balanceT;
+	boolean onlySuc = true, msgVisible = true;
 	public ListView list;
 
 	@Override
@@ -53,8 +53,8 @@ public class BalanceActivity extends AppCompatActivity {
 		// view that was open before. The report is then reloaded so a new payment shows up.
 		if (payStartL.getVisibility() == View.VISIBLE) {
 			payStartL.setVisibility(View.GONE);
-			if (visibleIM) {
-				placesDes.setVisibility(View.VISIBLE);
+			if (msgVisible) {
+				msgT.setVisibility(View.VISIBLE);
 			} else {
 				list.setVisibility(View.VISIBLE);
 			}
@@ -69,8 +69,8 @@ public class BalanceActivity extends AppCompatActivity {
 	public void payClick(View view) {
 		// Remembers whether the message or the list was showing, so back and onResume restore the
 		// same one.
-		visibleIM = placesDes.getVisibility() == View.VISIBLE;
-		placesDes.setVisibility(View.GONE);
+		msgVisible = msgT.getVisibility() == View.VISIBLE;
+		msgT.setVisibility(View.GONE);
 		list.setVisibility(View.GONE);
 		payl.setVisibility(View.GONE);
 		payStartL.setVisibility(View.VISIBLE);
@@ -100,8 +100,8 @@ public class BalanceActivity extends AppCompatActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& payStartL.getVisibility() == View.VISIBLE) {
 			payStartL.setVisibility(View.GONE);
-			if (visibleIM) {
-				placesDes.setVisibility(View.VISIBLE);
+			if (msgVisible) {
+				msgT.setVisibility(View.VISIBLE);
 			} else {
 				list.setVisibility(View.VISIBLE);
 			}
@@ -158,7 +158,7 @@ public class BalanceActivity extends AppCompatActivity {
 
 	private void init() {
 		((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-		placesDes = (TextView) findViewById(R.id.msgT);
+		msgT = (TextView) findViewById(R.id.msgT);
 		onlySucT = (TextView) findViewById(R.id.onlySucT);
 		balanceT = (TextView) findViewById(R.id.balanceT);
 		list = (ListView) findViewById(R.id.list);
@@ -178,7 +178,7 @@ public class BalanceActivity extends AppCompatActivity {
 		}
 		balanceT.setTypeface(DataService.Yekan);
 		paylabel.setTypeface(DataService.Yekan);
-		placesDes.setTypeface(DataService.Yekan);
+		msgT.setTypeface(DataService.Yekan);
 		((TextView) findViewById(R.id.payb)).setTypeface(DataService.Titr);
 		((Button) findViewById(R.id.bottonB2)).setTypeface(DataService.Titr);
 		((EditText) findViewById(R.id.priceE)).setTypeface(DataService.Yekan);
@@ -203,13 +203,13 @@ public class BalanceActivity extends AppCompatActivity {
 		}
 		// An empty array shows the message view instead of the list.
 		if (nList.size() > 0) {
-			placesDes.setVisibility(View.GONE);
+			msgT.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
-			IconicAdapter adapter = new IconicAdapter();
+			ReportAdapter adapter = new ReportAdapter();
 
 			list.setAdapter(adapter);
 		} else {
-			placesDes.setVisibility(View.VISIBLE);
+			msgT.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 		}
 
@@ -267,7 +267,7 @@ public class BalanceActivity extends AppCompatActivity {
 				// res -1 means no records, 0 a server error, 1 a list in "r". Any other value only
 				// updates the balance.
 				if (job.getInt("res") == -1) {
-					placesDes.setVisibility(View.VISIBLE);
+					msgT.setVisibility(View.VISIBLE);
 					list.setVisibility(View.GONE);
 
 				} else if (job.getInt("res") == 0) {
@@ -289,8 +289,8 @@ public class BalanceActivity extends AppCompatActivity {
 		}
 	}
 
-	class IconicAdapter extends ArrayAdapter<String> {
-		IconicAdapter() {
+	class ReportAdapter extends ArrayAdapter<String> {
+		ReportAdapter() {
 			super(BalanceActivity.this, R.layout.row_pay, R.id.priceT, nList);
 		}
 
