@@ -375,7 +375,7 @@ public class SearchCar extends AppCompatActivity {
             }
         }
 
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... param) {
             try {
                 this.resCode = 0;
                 // With a request already open, no post is made; resCode stays 0, so onPostExecute
@@ -432,8 +432,8 @@ public class SearchCar extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // Cleared first. Only the -4 branch and the fallback branch set it again, so every
             // other outcome leaves no open request.
             DataService.svrID = 0;
@@ -549,7 +549,7 @@ public class SearchCar extends AppCompatActivity {
             super.onPreExecute();
         }
 
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... param) {
             this.resCode = 0;
             // SystemClock.sleep ignores interrupts, so cancel(true) from onStop does not cut a
             // sleep short; the loop checks isCancelled after it.
@@ -585,8 +585,8 @@ public class SearchCar extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
                 // The countdown stops however polling ended.
                 SearchCar.this.stopTimer();
