@@ -558,6 +558,8 @@ public class CabStart extends AppCompatActivity {
 			timer.cancel();
 			timer = null;
 		}
+		// Ticks the timer has already posted would write a placeholder over the fare shown now.
+		myHandler.removeCallbacks(myRunnable);
 	}
 	
 	private void UpdateGUI() {

@@ -96,6 +96,10 @@ public class FareTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("no placeholder timer is left running", byRoad, fare());
+		c.myHandler.post(c.myRunnable);
+		c.stopTimer();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a tick queued before the timer stopped is dropped", byRoad, fare());
 	}
 
 	@Test
